@@ -7,6 +7,16 @@ import android.text.method.ScrollingMovementMethod
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_ENDPOINT
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_FOOTER_CLICK_LISTENER
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_FOOTER_LAYOUT
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_HEADER_CLICK_LISTENER
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_HEADER_LAYOUT
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_RESULT_CALLBACK
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_SERVICE
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_SINGLE_SENTENCE
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_SPEECH_TIMEOUT
+import ir.brareren.ai.asr.dialog.AsrDialog.Companion.KEY_TOKEN
 import ir.brareren.ai.asr.dialog.base.BaseDialogFragment
 import ir.brareren.ai.asr.dialog.databinding.DialogAsrBinding
 import ir.brareren.ai.asr.dialog.exception.toHumanReadable
@@ -55,8 +65,8 @@ internal class AsrDialogImpl : BaseDialogFragment<DialogAsrBinding>(R.layout.dia
         if (isGranted) start()
         else { showToast(R.string.required_permission_is_not_granted) ; dismiss() }
     }
-    private val headerLayoutResId get() = arguments?.getInt(KEY_HEADER_LAYOUT)
-    private val footerLayoutResId get() = arguments?.getInt(KEY_FOOTER_LAYOUT)
+    private val headerLayoutResId get() = arguments?.getInt(KEY_HEADER_LAYOUT)?.takeIf { it != 0 }
+    private val footerLayoutResId get() = arguments?.getInt(KEY_FOOTER_LAYOUT)?.takeIf { it != 0 }
 
     override fun inflateBinding(view: View) = DialogAsrBinding.bind(view)
     override fun onInitViews(rootView: View) {
@@ -186,7 +196,7 @@ internal class AsrDialogImpl : BaseDialogFragment<DialogAsrBinding>(R.layout.dia
 
     private fun handleRecordingState(state: VoiceTranscriberRecordingProgressState) {
         // Normalised amplitude, e.g. 50 of a maximum of 200 gives 0.25.
-        binding.audioVisualizerView.setVisualizerAmp(state.amplitude.toFloat() / state.maxAmplitude)
+        binding.audioVisualizerView.visualizerAmp = state.amplitude.toFloat() / state.maxAmplitude
     }
 
     /**

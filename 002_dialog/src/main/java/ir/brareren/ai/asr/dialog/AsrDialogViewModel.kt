@@ -40,6 +40,13 @@ class AsrDialogViewModel(
         private set
 
     var isSingleSentence = true
+
+    /**
+     * Whether the voice transcriber is recording now.
+     */
+    val isRecording: Boolean
+        get() = asrEngine?.isRecording == true
+
     /**
      * Must be declared before the init block: its initializer runs first, then initAsrEngine
      * overwrites it with timeout. Moving init above it would reset it to 5000.

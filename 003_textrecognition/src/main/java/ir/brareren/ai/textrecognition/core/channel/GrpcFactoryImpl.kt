@@ -5,6 +5,7 @@ import io.grpc.Channel
 import io.grpc.android.AndroidChannelBuilder
 import ir.brareren.ai.textrecognition.TextRecognitionConfigurations
 import ir.brareren.ai.textrecognition.TextRecognitionGrpc
+import ir.brareren.ai.textrecognition.core.credential.ServiceCredentials
 
 internal class GrpcFactoryImpl(
     private val context: Context,
@@ -24,5 +25,6 @@ internal class GrpcFactoryImpl(
     ): TextRecognitionGrpc.TextRecognitionBlockingStub {
         // Wraps whatever channel is passed in; it does not create one itself.
         return TextRecognitionGrpc.newBlockingStub(channel)
+            .withCallCredentials(ServiceCredentials(configurations.service, configurations.token))
     }
 }

@@ -15,7 +15,7 @@ import ir.brareren.ai.asr.core.transcriber.core.channel.GrpcFactory
 import ir.brareren.ai.asr.core.transcriber.exception.ServerTranscribeException
 import ir.brareren.ai.asr.core.transcriber.exception.ServerUnreachableException
 import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
-import ir.brareren.ai.asr.core.transcriber.model.getTemporalString
+import ir.brareren.ai.asr.core.transcriber.model.temporalString
 import ir.brareren.ai.asr.core.transcriber.utils.TimerWatchDog
 import ir.brareren.ai.asr.model.temporal.TemporalString
 import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
@@ -157,7 +157,7 @@ internal class TranscriberImpl(
     private var ignoreTimeOut = false
 
     internal fun processResult(value: StreamingRecognizeResponse) {
-        getTemporalString(value).let {
+        value.temporalString.let {
             if (it.isNotBlank()) {
                 // Only the first result decides finality, so a non-blank response is expected to
                 // carry at least one result.

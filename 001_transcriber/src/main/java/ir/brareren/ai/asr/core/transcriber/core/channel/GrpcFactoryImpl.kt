@@ -11,7 +11,7 @@ import io.grpc.internal.DnsNameResolverProvider
 import io.grpc.okhttp.OkHttpChannelProvider
 import io.grpc.stub.StreamObserver
 import ir.brareren.ai.asr.config.TranscriberConfigurations
-import ir.brareren.ai.asr.core.transcriber.credentials.ServiceCredentials
+import ir.brareren.ai.textrecognition.core.credential.ServiceCredentials
 import java.util.concurrent.Executors
 
 @Suppress("DEPRECATION")

@@ -1,0 +1,6 @@
+package ir.brareren.ai.asr.core.transcriber.exception
+
+/**
+ * The server took the stream but failed to transcribe it.
+ */
+class ServerTranscribeException(cause: Throwable? = null) : Exception(cause)
