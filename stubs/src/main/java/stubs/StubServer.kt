@@ -73,7 +73,7 @@ class SpeechService : SpeechGrpc.SpeechImplBase() {
                 val process = recognizer
                 if (process != null) {
                     try {
-                        process.outputStream.write(request.audioContent.toByteArray())
+                        process.outputStream.apply { write(request.audioContent.toByteArray()) }.flush()
                     } catch (e: IOException) {
                         fail(Status.INTERNAL.withDescription("pocketsphinx stopped: $e"))
                     }
