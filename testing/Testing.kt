@@ -5,7 +5,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 
-/** Shared by the tests and the example's launcher (compiled into each part's tests). */
+/** Test helpers shared by the tests and the example's launcher; feedMicrophone is the microphone's stand-in. */
 object Testing {
     /** The stand-in server, as the build started it. */
     val endPoint: String = System.getProperty("stub.endpoint", "localhost:50443")

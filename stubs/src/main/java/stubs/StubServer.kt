@@ -97,7 +97,7 @@ class SpeechService : SpeechGrpc.SpeechImplBase() {
             private fun sendUtterances(process: Process) {
                 val words = mutableListOf<WordInfo>()
                 fun send() {
-                    if (words.isEmpty()) return
+                    if (words.isEmpty() || failed) return
                     val alternative = SpeechRecognitionAlternative.newBuilder().addAllWords(words)
                     val result = StreamingRecognitionResult.newBuilder().setIsFinal(true).addAlternatives(alternative)
                     synchronized(responses) { responses.onNext(StreamingRecognizeResponse.newBuilder().addResults(result).build()) }

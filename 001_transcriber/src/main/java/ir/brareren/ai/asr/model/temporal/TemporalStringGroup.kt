@@ -5,7 +5,7 @@ package ir.brareren.ai.asr.model.temporal
  * give empty text at time zero.
  */
 class TemporalStringGroup(
-    val parts: List<TemporalString>?,
+    parts: List<TemporalString>?,
     separator: String,
 ) : TemporalString() {
     override val text: String = parts.orEmpty().joinToString(separator)
