@@ -93,9 +93,10 @@ class AsrDialogViewModel(
             }
 
             is VoiceTranscriberState.TranscribeFinished -> {
-                _asrStateMutable.postValue(it)
-                // Set only on TranscribeFinished; errors and cancellations leave it false.
+                // Set only on TranscribeFinished, before the post, so the main thread sees it;
+                // errors and cancellations leave it false.
                 isSucceed = true
+                _asrStateMutable.postValue(it)
             }
 
             is VoiceTranscriberState.TranscribeError -> {
@@ -142,10 +143,11 @@ class AsrDialogViewModel(
     @RestrictTo(RestrictTo.Scope.TESTS)
     public override fun onCleared() {
         // Cancels first, then detaches both callbacks so the engine keeps no reference to this
-        // ViewModel.
+        // ViewModel, and releases the engine.
         asrEngine?.cancel()
         asrEngine?.setStateCallback(null)
         asrEngine?.setRecordingStateCallback(null)
+        asrEngine?.release()
 
         super.onCleared()
     }

@@ -84,6 +84,8 @@ abstract class BaseDialogFragment<VB : ViewBinding>(@LayoutRes private val layou
         // While any dialog built on this base is showing, further show calls are ignored.
         if (!isShowing) {
             super.show(manager, tag)
+            // Set here too: onCreateDialog runs only once the transaction does.
+            isShowing = true
         }
     }
 

@@ -117,6 +117,8 @@ internal class TranscriberImpl(
         }
 
         override fun onCompleted() {
+            // As in onError, a session that has already ended keeps its state.
+            if (internalState >= 4) return
             watchDog.cancel()
             internalState = 4
             state = TranscriberState.Completed()

@@ -10,8 +10,8 @@ val StreamingRecognizeResponse.temporalString: TemporalString
     get() {
         // Only the first result and its first alternative are mapped. Words that are blank once
         // markup is removed are dropped, and the rest are joined with spaces.
-        val group = getResults(0)?.let { result ->
-            result.getAlternatives(0)?.let { alternative ->
+        val group = resultsList.firstOrNull()?.let { result ->
+            result.alternativesList.firstOrNull()?.let { alternative ->
                 TemporalStringGroup(
                     alternative.wordsList?.map { word ->
                         TemporalStringUnit(

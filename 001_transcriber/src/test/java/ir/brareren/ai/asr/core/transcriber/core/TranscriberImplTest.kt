@@ -77,6 +77,9 @@ class TranscriberImplTest {
         assertEquals(16000, factory.requests[0].streamingConfig.config.sampleRateHertz)
         assertEquals(2, factory.requests[1].audioContent.size())
 
+        factory.responses.onNext(StreamingRecognizeResponse.getDefaultInstance())
+        assertEquals("", (next() as TranscriberState.TextReceived).text.toString())
+
         val texts = listOf(response(false, "a"), response(true, "a", "<sil>", "b"), response(false, "c"), response(true, "c", "d"))
             .map { factory.responses.onNext(it); (next() as TranscriberState.TextReceived).text.toString() }
         assertEquals(listOf("a", "a b.", "a b. | c", "a b. | c d."), texts)
@@ -109,6 +112,8 @@ class TranscriberImplTest {
         transcriber.offeringFinished(false)
         assertTrue(factory.halfClosed)
         assertTrue(next() is TranscriberState.Completed)
+        assertEquals(6, transcriber.internalState)
+        factory.responses.onCompleted()
         assertEquals(6, transcriber.internalState)
 
         val patient = transcriber(configurations(timeout = 200))
