@@ -32,7 +32,7 @@ internal class AsrDialogImpl : BaseDialogFragment<DialogAsrBinding>(R.layout.dia
     private val resultCallback by lazy {
         arguments?.getSerializable(KEY_RESULT_CALLBACK) as? AsrDialog.ResultCallback
     }
-    private var speechTimeout: Int = 5000
+    private var speechTimeout: Int = AsrDialogViewModel.DEFAULT_SPEECH_TIMEOUT
     private val headerClickListener by lazy {
         arguments?.getSerializable(KEY_HEADER_CLICK_LISTENER) as? AsrDialog.OnClickListener
     }
@@ -73,7 +73,7 @@ internal class AsrDialogImpl : BaseDialogFragment<DialogAsrBinding>(R.layout.dia
         arguments?.let {
             // This must run before the first viewModel access below, because the factory takes
             // speechTimeout only once, when the lazy value is created.
-            speechTimeout = it.getInt(KEY_SPEECH_TIMEOUT, 5000)
+            speechTimeout = it.getInt(KEY_SPEECH_TIMEOUT, AsrDialogViewModel.DEFAULT_SPEECH_TIMEOUT)
         }
 
         arguments?.let {
