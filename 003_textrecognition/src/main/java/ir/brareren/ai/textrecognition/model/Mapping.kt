@@ -14,11 +14,11 @@ internal fun RecognizeResponse.toTextRecognitionResult(): List<TextRecognitionRe
 
 private fun ImageResponse.toTextRecognitionResult(): TextRecognitionResult {
     return TextRecognitionResult(
-        recognitions = boundaryPolygonsWithTextList.map { boundary -> boundary.toTextSuggestion() }
+        recognitions = boundaryPolygonsWithTextList.map { boundary -> boundary.toRecognizedText() }
     )
 }
 
-private fun BoundaryPolygonWithText.toTextSuggestion(): RecognizedText {
+private fun BoundaryPolygonWithText.toRecognizedText(): RecognizedText {
     return RecognizedText(
         text = text,
         confidence = confidence,
